@@ -404,6 +404,7 @@ public class MainActivity extends Activity {
                     if(token.isEmpty())throw new Exception();vault.put(token);api.token=token;
                     status.setText("登录成功，正在加载片库…");loadHome();}
                 catch(Exception error){api.token="";vault.clear();status.setText("登录响应或安全存储异常，请重试");}});});});
+        if(!register)addButton("微信登录",()->beginSocialLogin("wechat"));
         addButton("返回",this::showWelcome);}
     /**
      * Trailing slashes are stripped, so a value ending in "///" loses all three before the URI is
