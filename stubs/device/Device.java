@@ -14,7 +14,6 @@ package com.drabetec.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -33,6 +32,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.drabetec.pluginhost.PluginService;
 import com.drabetec.stubs.ApiServer;
@@ -52,7 +52,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,7 +92,7 @@ public class Device {
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
             @Override public void onActivityDestroyed(Activity activity) { }
         });
-        toasts = ShadowToast.shownToastCount();
+        toasts = shadowOf(app).getShownToasts().size();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         front = controller.get();
         settle();
@@ -101,10 +102,12 @@ public class Device {
     public static MainActivity activity() { return (MainActivity) front; }
 
     /** Runs the main looper until the app's background work has settled. */
-    public static void settle() throws Exception {
+    public static void settle() throws Exception { settle(12); }
+
+    private static void settle(int quietPolls) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         int quiet = 0;
-        while (quiet < 12 && System.currentTimeMillis() < end) {
+        while (quiet < quietPolls && System.currentTimeMillis() < end) {
             boolean ran = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
             followOrientation();
@@ -131,9 +134,15 @@ public class Device {
         controller.configurationChange(new Configuration(front.getResources().getConfiguration()));
     }
 
-    /** Lets that much app time pass, for timers. */
+    /** Lets that much app time pass, for timers, one scheduled task at a time. */
     public static void waitFor(long millis) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        long end = SystemClock.uptimeMillis() + millis;
+        while (SystemClock.uptimeMillis() < end) {
+            long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+            if (next == 0) next = end;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, Math.min(end, next) - SystemClock.uptimeMillis())));
+            settle(3);
+        }
         settle();
     }
 
@@ -153,21 +162,16 @@ public class Device {
         if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) views(group.getChildAt(i), into);
     }
 
-    private static String words(View view) {
-        if (view instanceof TextView text) return text.getText() + "|" + (text.getHint() == null ? "" : text.getHint());
-        CharSequence description = view.getContentDescription();
-        return description == null ? "" : description.toString();
-    }
-
-    /** The first visible view, dialog button or list item whose text or description holds text. */
+    /** The first visible view, dialog button or list item whose text or description is text, else holds it. */
     public static View find(String text) {
         List<View> all = new ArrayList<>();
         views(root(), all);
-        for (View view : all) {
-            CharSequence description = view.getContentDescription();
-            if (view instanceof TextView label && label.getText().toString().contains(text)
-                    || description != null && description.toString().contains(text)) return view;
-        }
+        for (boolean exact : new boolean[]{true, false})
+            for (View view : all) {
+                CharSequence description = view.getContentDescription();
+                for (CharSequence words : new CharSequence[]{view instanceof TextView label ? label.getText() : null, description})
+                    if (words != null && (exact ? words.toString().trim().equals(text) : words.toString().contains(text))) return view;
+            }
         return null;
     }
 
@@ -227,13 +231,6 @@ public class Device {
         Dialog dialog = dialog();
         if (dialog != null) {
             out.append("── 对话框 ──\n");
-            if (dialog instanceof AlertDialog alert) {
-                CharSequence title = shadowOf(alert).getTitle(), message = shadowOf(alert).getMessage();
-                if (title != null && title.length() > 0) out.append("  ").append(title).append('\n');
-                if (message != null && message.length() > 0) out.append("  ").append(message).append('\n');
-                CharSequence[] items = shadowOf(alert).getItems();
-                if (items != null) for (CharSequence item : items) out.append("  · ").append(item).append('\n');
-            }
             all.clear();
             views(dialog.getWindow().getDecorView(), all);
         }
@@ -246,7 +243,9 @@ public class Device {
             } else if (view instanceof ImageView image && image.getContentDescription() != null)
                 out.append("  (图 ").append(image.getContentDescription()).append(image.getDrawable() == null ? "" : " ✓").append(")\n");
         }
-        for (; toasts < ShadowToast.shownToastCount(); toasts++) out.append("提示：").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++)
+            out.append("提示：").append((Object) ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text")).append('\n');
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
             out.append("打开：").append(describe(intent)).append('\n');
         return out.toString();

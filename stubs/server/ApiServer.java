@@ -69,8 +69,8 @@ public final class ApiServer {
     private final List<JSONObject> films = new ArrayList<>();
     private final List<JSONObject> posts = new ArrayList<>();
     private final byte[] cover;
-    final List<Account> accounts = new ArrayList<>();
-    final Map<String, Account> tokens = new HashMap<>();
+    public final List<Account> accounts = new ArrayList<>();
+    public final Map<String, Account> tokens = new HashMap<>();
     /** Sessions by playbackSessionId: {account, expiresAt, ended}. */
     public final Map<String, JSONObject> sessions = new LinkedHashMap<>();
     public final List<JSONObject> orders = new ArrayList<>();
