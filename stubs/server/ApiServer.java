@@ -498,9 +498,10 @@ public final class ApiServer {
         if (!episodes.getJSONObject(episode - 1).getBoolean("available")) throw new Failure(410, "此集暂无播放地址");
         if (id.isEmpty()) throw new Failure(400, "缺少播放会话");
         Instant expires = Instant.now().plus(Duration.ofMinutes(10));
-        sessions.put(id, new JSONObject().put("account", caller.number).put("filmId", film.getString("id"))
+        // A refresh brings the same session id: the session is opened again where it stands.
+        sessions.computeIfAbsent(id, key -> new JSONObject()).put("account", caller.number).put("filmId", film.getString("id"))
                 .put("source", source.getString("id")).put("episode", episode).put("refresh", body.optBoolean("refresh"))
-                .put("expiresAt", expires.toString()));
+                .put("expiresAt", expires.toString()).put("ended", false);
         return new JSONObject().put("url", base + "/media/" + id + "/" + film.getString("id") + "-" + episode + ".mp4")
                 .put("headers", new JSONObject().put("X-Playback-Session", id)).put("mimeType", "video/mp4")
                 .put("expiresAt", expires.toString()).put("serverTime", Instant.now().toString())
