@@ -130,8 +130,8 @@ public final class ApiServer {
 
     public synchronized void bumpRevision() { revision++; }
 
-    /** Ends every account's watching time now. */
-    public synchronized void expireAll() { for (Account account : accounts) account.expiresAt = Instant.now().minusSeconds(1); }
+    /** Ends every account's watching time that many seconds from now. */
+    public synchronized void expireAll(long seconds) { for (Account account : accounts) account.expiresAt = Instant.now().plusSeconds(seconds); }
 
     public synchronized void approveAll() throws Exception { for (JSONObject post : posts) post.put("status", "approved"); }
 

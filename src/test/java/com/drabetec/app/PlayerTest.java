@@ -61,7 +61,7 @@ public class PlayerTest extends Screens {
         toast("播放会话已结束，请重新播放");
         see("剧集 · 5 集");
         assertFalse(Device.activity().isSitePlaying());
-        server().expireAll();
+        server().expireAll(0);
         tap("第1集");
         see("我的憨豆会员");
         see("观看权限已到期，请续期后观看");

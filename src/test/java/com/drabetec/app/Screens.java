@@ -18,6 +18,19 @@ public abstract class Screens {
 
     static void tap(String text) throws Exception { Device.tap(text); }
 
+    /** Taps the n-th (from 1) visible view whose text is text. */
+    static void tap(String text, int n) throws Exception {
+        java.util.List<android.view.View> all = new java.util.ArrayList<>();
+        Device.views(Device.activity().getWindow().getDecorView(), all);
+        for (android.view.View view : all)
+            if (view instanceof android.widget.TextView label && label.getText().toString().equals(text) && --n == 0) {
+                view.performClick();
+                Device.settle();
+                return;
+            }
+        throw new AssertionError("no " + text);
+    }
+
     static void see(String text) { assertNotNull("expected " + text + "\n" + Device.screen(), Device.find(text)); }
 
     static void notSee(String text) { assertNull("did not expect " + text, Device.find(text)); }

@@ -1,0 +1,74 @@
+package com.drabetec.app;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PluginTest extends Screens {
+    @Test public void sourceCenterListsSitesCategoriesPagesSearchesAndPlays() throws Exception {
+        Device.launch(Device.WIDE);
+        tap("片源中心");
+        see("[样本已播放] 阿尔法影视");
+        see("[分类已验证] 贝塔视频");
+        notSee("伽马搜索");
+        tap("显示全部候选源");
+        see("[可试搜索] 伽马搜索");
+        see("[运行异常] 德尔塔");
+        notSee("样例站");
+        notSee("艾普西隆");
+        tap("仅显示已验证分类");
+        tap("阿尔法影视");
+        tap("电影");
+        see("第 1 页");
+        see("山谷来信  HD");
+        tap("下一页");
+        see("冬日  HD");
+        tap("返回分类");
+        tap("搜索本站影片");
+        Device.type("输入片名", "山谷");
+        tap("搜索");
+        see("山谷来信");
+        see("山谷回声");
+        tap("山谷来信");
+        see("直链");
+        see("网页");
+        tap("正片");
+        see("‹ 返回选集");
+        assertTrue(Device.activity().isSitePlaying());
+    }
+
+    @Test public void ticketsRefuseParsedAndPlainLinesAndAnExpiredTrial() throws Exception {
+        Device.launch(Device.WIDE);
+        tap("片源中心");
+        tap("阿尔法影视");
+        tap("电影");
+        tap("山谷来信");
+        tap("正片", 2);
+        toast("这条线路需要网页解析，当前播放器尚不支持，请换其他线路");
+        tap("返回站点");
+        tap("电影");
+        tap("北方的河");
+        tap("正片");
+        toast("当前线路未返回有效HTTPS播放地址");
+        server().expireAll(0);
+        tap("返回站点");
+        tap("电影");
+        tap("山谷来信");
+        tap("正片");
+        see("观看权限已到期，请扫码续期");
+    }
+
+    @Test public void aTicketEndsWithTheEntitlementWhenThatComesFirst() throws Exception {
+        Device.launch(Device.WIDE);
+        server().expireAll(40);
+        tap("片源中心");
+        tap("贝塔视频");
+        tap("纪录片");
+        tap("草原  4K");
+        tap("正片");
+        Device.waitFor(34_000);
+        assertTrue(Device.activity().isSitePlaying());
+        Device.waitFor(6_000);
+        see("播放授权已到期，请刷新权限后继续");
+    }
+}
