@@ -109,10 +109,16 @@ public class PlayerTest extends Screens {
         assertEquals(0, Device.activity().playerSleepAt);
     }
 
-    @Test public void pictureInPictureAndCastNeedTheDevice() throws Exception {
+    @Test public void aStillTouchTogglesTheControlsAndPictureInPictureAndCastNeedTheDevice() throws Exception {
         phone();
         tap("雨巷");
         tap("正片");
+        Device.swipe(60, 130, 60, 130);
+        Device.waitFor(1_000);
+        notSee("投屏");
+        Device.swipe(60, 130, 60, 130);
+        Device.waitFor(1_000);
+        see("投屏");
         tap("小窗");
         toast("此设备不支持系统小窗播放");
         tap("投屏");
