@@ -66,9 +66,9 @@ public class PluginTest extends Screens {
         tap("纪录片");
         tap("草原  4K");
         tap("正片");
-        Device.waitFor(34_000);
+        Device.waitFor(20_000);
         assertTrue(Device.activity().isSitePlaying());
-        Device.waitFor(6_000);
+        Device.waitFor(25_000);
         see("播放授权已到期，请刷新权限后继续");
     }
 }
