@@ -176,7 +176,7 @@ final class MobilePlayerControls {
   void setPip(boolean value) {
     pip = value;
     view.setUseController(!locked && !pip);
-    if (pip) view.hideController();
+    if (pip) view.hideController(); else if (!locked) view.showController();
     apply();
   }
 

@@ -18,6 +18,13 @@ public abstract class Screens {
 
     static void tap(String text) throws Exception { Device.tap(text); }
 
+    /** Starts, then logs out to the welcome screen. */
+    static void welcome() throws Exception {
+        phone();
+        Device.activity().logoutAccount();
+        Device.settle();
+    }
+
     /** Taps the n-th (from 1) visible view whose text is text. */
     static void tap(String text, int n) throws Exception {
         java.util.List<android.view.View> all = new java.util.ArrayList<>();

@@ -35,11 +35,7 @@ public class StartTest extends Screens {
     }
 
     @Test public void registerFollowsItsRulesThenLoginOpensTheLibrary() throws Exception {
-        phone();
-        tap("我的");
-        tap("设置");
-        tap("退出当前账号");
-        tap("退出");
+        welcome();
         tap("注册账号");
         Device.type("账号", "ab");
         Device.type("密码", "short");
@@ -67,9 +63,7 @@ public class StartTest extends Screens {
     }
 
     @Test public void socialLoginStartsAtTheServer() throws Exception {
-        phone();
-        Device.activity().logoutAccount();
-        Device.settle();
+        welcome();
         tap("已有账号登录");
         int before = server().socialStarts.size();
         tap("微信登录");
@@ -80,9 +74,7 @@ public class StartTest extends Screens {
     }
 
     @Test public void licencesShowTheNoticesAndApacheText() throws Exception {
-        phone();
-        Device.activity().logoutAccount();
-        Device.settle();
+        welcome();
         tap("开源许可");
         see("ZXing");
         see("Apache License");
