@@ -107,8 +107,6 @@ public final class ApiServer {
 
     public String url() { return "https://127.0.0.1:" + server.getAddress().getPort(); }
 
-    public void stop() { server.stop(0); }
-
     private static KeyStore keyStore() throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(HERE + "localhost.p12")) { store.load(input, PASSWORD); }
@@ -132,8 +130,6 @@ public final class ApiServer {
 
     /** Ends every account's watching time that many seconds from now. */
     public synchronized void expireAll(long seconds) { for (Account account : accounts) account.expiresAt = Instant.now().plusSeconds(seconds); }
-
-    public synchronized void approveAll() throws Exception { for (JSONObject post : posts) post.put("status", "approved"); }
 
     public synchronized int boundCount(String code) {
         for (Account account : accounts) if (account.code().equals(code)) return account.bound;
