@@ -478,7 +478,7 @@ public final class ApiServer {
             if (action.equals("release")) { session.put("ended", true); return new JSONObject(); }
             if (!live(session)) throw new Failure(410, "播放会话已结束，请重新播放");
             Instant expires = Instant.now().plus(Duration.ofMinutes(10));
-            session.put("expiresAt", expires.toString());
+            session.put("expiresAt", expires.toString()).put("renewals", session.optInt("renewals") + 1);
             return new JSONObject().put("expiresAt", expires.toString()).put("serverTime", Instant.now().toString());
         }
         if (!caller.expiresAt.isAfter(Instant.now())) throw new Failure(403, "观看权限已到期，请续期后观看");

@@ -11,6 +11,7 @@ import android.media.AudioManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class PlayerTest extends Screens {
     static JSONObject lastSession() throws Exception {
@@ -29,6 +30,15 @@ public class PlayerTest extends Screens {
         }
     }
 
+    /** Waits until the player has given up on the placeholder media, so nothing changes under the finger. */
+    static void stalled() throws Exception {
+        for (int i = 0; i < 100 && !ShadowToast.showedToast("视频暂时无法播放，请返回后更换线路或重试"); i++) {
+            Thread.sleep(50);
+            Device.waitFor(500);
+        }
+        Device.waitFor(1_000);
+    }
+
     @Test public void anEpisodePlaysRenewsAndIsReleasedOnLeaving() throws Exception {
         phone();
         tap("江河万里");
@@ -40,9 +50,8 @@ public class PlayerTest extends Screens {
         JSONObject session = lastSession();
         assertEquals("d1", session.getString("filmId"));
         assertEquals(2, session.getInt("episode"));
-        String expires = session.getString("expiresAt");
         Device.waitFor(40_000);
-        assertTrue("renewed", session.getString("expiresAt").compareTo(expires) > 0);
+        assertTrue("renewed", session.optInt("renewals") > 0);
         assertEquals(id, lastSessionId());
         Device.back();
         see("剧集 · 6 集");
@@ -113,6 +122,7 @@ public class PlayerTest extends Screens {
         phone();
         tap("雨巷");
         tap("正片");
+        stalled();
         Device.swipe(60, 130, 60, 130);
         Device.waitFor(1_000);
         notSee("投屏");
