@@ -226,14 +226,9 @@ public class Device {
     /** What a person sees: the screen or the open dialog, new toasts and activities started. */
     public static String screen() {
         StringBuilder out = new StringBuilder();
+        if (dialog() != null) out.append("── 对话框 ──\n");
         List<View> all = new ArrayList<>();
-        views(front.getWindow().getDecorView(), all);
-        Dialog dialog = dialog();
-        if (dialog != null) {
-            out.append("── 对话框 ──\n");
-            all.clear();
-            views(dialog.getWindow().getDecorView(), all);
-        }
+        views(root(), all);
         for (View view : all) {
             if (view instanceof EditText edit) out.append("  <").append(edit.getHint()).append(": ").append(edit.getText()).append(">\n");
             else if (view instanceof TextView text && text.getText().length() > 0) {
