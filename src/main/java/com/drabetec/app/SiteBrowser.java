@@ -242,6 +242,7 @@ final class SiteBrowser {
         checkCacheIdentity();
         membership = entitlement;
         membershipFetchedAt = SystemClock.elapsedRealtime();
+        mobileTab = "HOME";
         open("ALL", 1, "");
     }
 

@@ -118,6 +118,9 @@ public class LibraryTest extends Screens {
         see("首页 · 30 部");
         Device.back();
         see("首页 · 30 部");
+        tap("排行");
+        Device.back();
+        see("首页 · 30 部");
         Device.rotate();
         Device.settle();
         see("首页 · 30 部");
