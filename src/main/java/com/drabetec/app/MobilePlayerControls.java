@@ -14,6 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
@@ -21,7 +24,7 @@ import androidx.media3.ui.PlayerView;
 /**
  * Phone player controls: one layer over the surface with a top row (back, title, cast, PiP) and a
  * row of episode and player actions, shown and hidden with the PlayerView's own controller, plus a
- * lock button on the left edge. The layer itself takes no touches, so outside its buttons they fall
+ * lock button; layout() places them for the orientation. The layer itself takes no touches, so outside its buttons they fall
  * through to the player view, whose touches go to PlayerTouchControls.
  */
 final class MobilePlayerControls {
@@ -34,6 +37,7 @@ final class MobilePlayerControls {
   private final FrameLayout layer;
   private final LinearLayout top, actions;
   private final TextView next, fullscreen, lock;
+  private final List<TextView> buttons = new ArrayList<>();
   private final PlayerTouchControls touch;
   private final Handler handler = new Handler(Looper.getMainLooper());
   private final Runnable sleep = this::sleepNow;
@@ -78,12 +82,9 @@ final class MobilePlayerControls {
     actions.addView(button("定时", this::chooseSleep));
     fullscreen = button("全屏", host::togglePlayerFullscreen);
     actions.addView(fullscreen);
-    // Sits above the controller's own time bar.
-    FrameLayout.LayoutParams actionParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
-    actionParams.bottomMargin = dp(56);
-    layer.addView(actions, actionParams);
+    layer.addView(actions, new FrameLayout.LayoutParams(-1, -2));
     lock = button("锁定", () -> setLocked(!locked));
-    layer.addView(lock, new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT | Gravity.CENTER_VERTICAL));
+    layer.addView(lock, new FrameLayout.LayoutParams(-2, -2));
     surface.addView(layer, new FrameLayout.LayoutParams(-1, -1));
     touch = new PlayerTouchControls(host, surface, () -> !locked && !pip, this::toggle);
     view.setOnTouchListener(touch);
@@ -111,6 +112,7 @@ final class MobilePlayerControls {
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
     params.setMargins(dp(4), 0, dp(4), 0);
     button.setLayoutParams(params);
+    buttons.add(button);
     return button;
   }
 
@@ -168,8 +170,21 @@ final class MobilePlayerControls {
     boolean landscape = host.playerIsLandscape();
     fullscreen.setText(landscape ? "退出全屏" : "全屏");
     int side = dp(landscape ? 32 : 8);
-    top.setPadding(side, dp(6), side, dp(6));
+    top.setPadding(side, dp(landscape ? 6 : 2), side, dp(landscape ? 6 : 2));
     actions.setPadding(side, 0, side, 0);
+    for (TextView button : buttons)
+      button.setPadding(dp(landscape ? 12 : 8), dp(landscape ? 8 : 4), dp(landscape ? 12 : 8), dp(landscape ? 8 : 4));
+    // Landscape: the actions above the controller's time bar and the lock on the left edge. The
+    // portrait player is short and narrow: the actions sit under the top row, above the
+    // controller's centre buttons, and the lock in its bottom bar between the time and settings.
+    FrameLayout.LayoutParams row = (FrameLayout.LayoutParams) actions.getLayoutParams();
+    row.gravity = landscape ? Gravity.BOTTOM : Gravity.TOP;
+    row.topMargin = landscape ? 0 : dp(34);
+    row.bottomMargin = landscape ? dp(56) : 0;
+    FrameLayout.LayoutParams edge = (FrameLayout.LayoutParams) lock.getLayoutParams();
+    edge.gravity = landscape ? Gravity.LEFT | Gravity.CENTER_VERTICAL : Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+    edge.bottomMargin = landscape ? 0 : dp(14);
+    layer.requestLayout();
     apply();
   }
 
