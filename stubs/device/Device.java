@@ -22,6 +22,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,6 +44,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -180,6 +182,7 @@ public class Device {
         if (view == null) throw new AssertionError("nothing shows " + text + "\n" + screen());
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View parent && !(parent instanceof ListView)) target = parent;
+        if (!view.isEnabled() || !target.isEnabled()) throw new AssertionError(text + " (不可用)");
         if (target.getParent() instanceof ListView list) {
             int position = list.getPositionForView(target);
             list.performItemClick(target, position, list.getItemIdAtPosition(position));
@@ -251,7 +254,9 @@ public class Device {
         if (inner != null) return intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + " · " + describe(inner);
         return intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData())
                 + (intent.getType() == null ? "" : " " + intent.getType())
-                + (intent.getExtras() == null ? "" : " " + intent.getExtras().keySet());
+                + (intent.getExtras() == null ? "" : " " + new TreeSet<>(intent.getExtras().keySet()))
+                + (intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class) == null ? "" : " " + intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class))
+                + (intent.getCharSequenceExtra(Intent.EXTRA_TEXT) == null ? "" : " 「" + intent.getCharSequenceExtra(Intent.EXTRA_TEXT) + "」");
     }
 
     /** A picture of the screen. */

@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.time.Instant;
@@ -65,7 +66,8 @@ public final class ApiServer {
     }
 
     private final HttpsServer server;
-    private final JSONObject data;
+    private JSONObject data;
+    private FileTime read;
     private final List<JSONObject> films = new ArrayList<>();
     private final List<JSONObject> posts = new ArrayList<>();
     private final byte[] cover;
@@ -80,10 +82,8 @@ public final class ApiServer {
     private long revision;
 
     private ApiServer(int port) throws Exception {
-        data = new JSONObject(Files.readString(Path.of(HERE + "data.json")));
-        revision = data.getLong("revision");
-        JSONArray list = data.getJSONArray("films");
-        for (int i = 0; i < list.length(); i++) films.add(list.getJSONObject(i));
+        readCatalog();
+        paymentEnabled = data.optBoolean("paymentEnabled");
         JSONArray seeded = data.getJSONArray("posts");
         for (int i = 0; i < seeded.length(); i++) posts.add(seeded.getJSONObject(i).put("status", "approved"));
         cover = Files.readAllBytes(Path.of(HERE + "cover.png"));
@@ -100,6 +100,18 @@ public final class ApiServer {
         }));
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    /** Reads data.json, or again when it has changed since: its revision and films, as an operator edits them. */
+    private void readCatalog() throws Exception {
+        FileTime modified = Files.getLastModifiedTime(Path.of(HERE + "data.json"));
+        if (modified.equals(read)) return;
+        read = modified;
+        data = new JSONObject(Files.readString(Path.of(HERE + "data.json")));
+        revision = data.getLong("revision");
+        films.clear();
+        JSONArray list = data.getJSONArray("films");
+        for (int i = 0; i < list.length(); i++) films.add(list.getJSONObject(i));
     }
 
     /** Starts on 127.0.0.1 at port (0 = any free port). */
@@ -159,6 +171,7 @@ public final class ApiServer {
                 Object result;
                 synchronized (this) {
                     paths.add(exchange.getRequestMethod() + " " + path);
+                    readCatalog();
                     if (path.equals("/download/release.json")) {
                         send(exchange, 200, "application/json", data.getJSONObject("release").toString().getBytes(StandardCharsets.UTF_8));
                         return;
@@ -238,7 +251,7 @@ public final class ApiServer {
             return new JSONObject().put("categories", data.getJSONArray("categories")).put("revision", revision);
         if (path.equals("/documentary/version")) return new JSONObject().put("revision", revision);
         if (path.equals("/documentary/catalog")) return catalog(query, base);
-        if (path.equals("/documentary/rankings")) return rankings(query);
+        if (path.equals("/documentary/rankings")) return rankings(query, base);
         if (path.equals("/documentary/play")) return play(body, caller, base);
         String[] parts = path.split("/");
         if (parts.length == 5 && parts[2].equals("films") && parts[4].equals("episodes")) return detail(film(parts[3]), base);
@@ -417,7 +430,7 @@ public final class ApiServer {
         return detail.put("sources", sources).put("related", related).put("revision", revision);
     }
 
-    private Object rankings(Map<String, String> query) throws Exception {
+    private Object rankings(Map<String, String> query, String base) throws Exception {
         String kind = query.getOrDefault("kind", "day");
         String figure = kind.equals("total") ? "hot" : kind.equals("douban") ? "douban" : "day";
         int page = Math.max(1, Integer.parseInt(query.getOrDefault("page", "1")));
@@ -429,7 +442,8 @@ public final class ApiServer {
             JSONObject film = ranked.get(i);
             items.put(new JSONObject().put("id", film.getString("id")).put("title", film.getString("title")).put("rank", i + 1)
                     .put("year", film.optInt("year")).put("area", film.optString("area")).put("category", film.getString("category"))
-                    .put("description", film.optString("description")).put("available", film.getJSONArray("sources").length() > 0));
+                    .put("description", film.optString("description")).put("available", film.getJSONArray("sources").length() > 0)
+                    .putOpt("coverUrl", item(film, base).opt("coverUrl")));
         }
         String note = kind.equals("douban") ? "按豆瓣评分排序" : kind.equals("total") ? "按累计热度排序" : "按今日热度排序";
         return new JSONObject().put("note", note).put("items", items).put("total", ranked.size());

@@ -17,18 +17,19 @@ import org.robolectric.RuntimeEnvironment;
 
 public class MembershipTest extends Screens {
     @Test public void membershipPageShowsPlansUnpaidOrdersAndTheRenewalCode() throws Exception {
-        phone();
-        tap("我的");
-        tap("会员权益与套餐");
-        see("有效期至");
-        assertTrue(((ImageView) Device.find("续期二维码")).getDrawable() != null);
-        assertFalse(Device.find("月度会员  1元").isEnabled());
-        see("会员在线购买暂未开通");
-        tap("打开续期页面");
-        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(server().url() + "/renew", view.getDataString());
-        server().setPaymentEnabled(true);
+        server().setPaymentEnabled(false);
         try {
+            phone();
+            tap("我的");
+            tap("会员权益与套餐");
+            see("有效期至");
+            assertTrue(((ImageView) Device.find("续期二维码")).getDrawable() != null);
+            assertFalse(Device.find("月度会员  1元").isEnabled());
+            see("会员在线购买暂未开通");
+            tap("打开续期页面");
+            Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(server().url() + "/renew", view.getDataString());
+            server().setPaymentEnabled(true);
             tap("我已办理，刷新权限");
             int orders = server().orders.size();
             tap("年度会员  8元");
@@ -39,7 +40,7 @@ public class MembershipTest extends Screens {
             assertEquals("alipay", order.getString("channel"));
             assertEquals("UNPAID", order.getString("status"));
         } finally {
-            server().setPaymentEnabled(false);
+            server().setPaymentEnabled(true);
         }
     }
 
