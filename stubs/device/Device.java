@@ -252,11 +252,12 @@ public class Device {
     private static String describe(Intent intent) {
         Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         if (inner != null) return intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + " · " + describe(inner);
+        Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
         return intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData())
                 + (intent.getType() == null ? "" : " " + intent.getType())
                 + (intent.getExtras() == null ? "" : " " + new TreeSet<>(intent.getExtras().keySet()))
-                + (intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class) == null ? "" : " " + intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class))
-                + (intent.getCharSequenceExtra(Intent.EXTRA_TEXT) == null ? "" : " 「" + intent.getCharSequenceExtra(Intent.EXTRA_TEXT) + "」");
+                + (stream == null ? "" : " " + stream) + (text == null ? "" : " 「" + text + "」");
     }
 
     /** A picture of the screen. */

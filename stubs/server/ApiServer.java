@@ -104,10 +104,11 @@ public final class ApiServer {
 
     /** Reads data.json, or again when it has changed since: its revision and films, as an operator edits them. */
     private void readCatalog() throws Exception {
-        FileTime modified = Files.getLastModifiedTime(Path.of(HERE + "data.json"));
+        Path file = Path.of(HERE + "data.json");
+        FileTime modified = Files.getLastModifiedTime(file);
         if (modified.equals(read)) return;
         read = modified;
-        data = new JSONObject(Files.readString(Path.of(HERE + "data.json")));
+        data = new JSONObject(Files.readString(file));
         revision = data.getLong("revision");
         films.clear();
         JSONArray list = data.getJSONArray("films");

@@ -24,8 +24,8 @@ import androidx.media3.ui.PlayerView;
 /**
  * Phone player controls: one layer over the surface with a top row (back, title, cast, PiP) and a
  * row of episode and player actions, shown and hidden with the PlayerView's own controller, plus a
- * lock button; layout() places them for the orientation. The layer itself takes no touches, so outside its buttons they fall
- * through to the player view, whose touches go to PlayerTouchControls.
+ * lock button; layout() places them for the orientation. The layer itself takes no touches, so
+ * outside its buttons they fall through to the player view, whose touches go to PlayerTouchControls.
  */
 final class MobilePlayerControls {
   private static final String[] SLEEP_LABELS = {"不开启", "15分钟", "30分钟", "60分钟"};
