@@ -156,6 +156,7 @@ final class DocumentaryBrowser {
                     route.optString("name", route.optString("id")), () -> episodes(filmId, filmTitle, data, chosen, 0));
         }
         JSONObject route = sources.optJSONObject(source);
+        if (route == null) route = new JSONObject();
         JSONArray episodes = route.optJSONArray("episodes");
         String sourceId = route.optString("id");
         int total = episodes != null ? episodes.length() : 0;

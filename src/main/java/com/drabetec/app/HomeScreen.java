@@ -668,6 +668,7 @@ final class HomeScreen {
                 float actualH = bitmap.getHeight() * scale;
                 RectF target = new RectF((w - actualW) / 2, (h - actualH) / 2,
                         (w + actualW) / 2, (h + actualH) / 2);
+                paint.setAlpha(255);
                 canvas.drawBitmap(bitmap, null, target, paint);
                 // Darkening gradient over the cover keeps the title and category readable.
                 paint.setShader(new LinearGradient(0, 0, 0, h, 0x20202020, 0xd0111111, Shader.TileMode.CLAMP));

@@ -718,7 +718,9 @@ public class MainActivity extends Activity {
      * These are fields so removeCallbacks can match the exact instances that were posted.
      */
     private final Runnable entitlementCheck = this::checkDuringPlayback;
-    private final Runnable ticketRefresh=()->{if(sitePlaybackReturn!=null)renewSitePlayback();else refreshPlayback();};
+    // request() would drop the refresh while another call is in flight, so it is retried in 2 s.
+    private final Runnable ticketRefresh=()->{if(sitePlaybackReturn!=null)renewSitePlayback();
+        else if(busy)handler.postDelayed(this.ticketRefresh,2_000);else refreshPlayback();};
     private final Runnable ticketExpiry=()->{stopPlayer();showRenewal(null,"播放授权已到期，请刷新权限后继续");};
     private void checkDuringPlayback(){ if(player==null||!foreground)return;
         request(()->api.call("/entitlement",null),response->{JSONObject entitlement=(JSONObject)response;

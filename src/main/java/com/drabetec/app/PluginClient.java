@@ -66,10 +66,15 @@ final class PluginClient implements AutoCloseable {
     // Blocks up to 8s to connect and 25s for a reply. The main looper must stay free, because it
     // delivers both.
     if (Looper.myLooper() == Looper.getMainLooper()) throw new IllegalStateException("IPC cannot block UI");
-    if (remote == null) {
+    Messenger messenger = remote;
+    if (messenger == null) {
       CountDownLatch waiting = new CountDownLatch(1);
-      connected = waiting;
-      main.post(() -> {
+      CountDownLatch gate;
+      // A call that finds a connection under way waits for it instead of binding again.
+      synchronized (this) {
+        gate = connected != null && connected.getCount() > 0 ? connected : (connected = waiting);
+      }
+      if (gate == waiting) main.post(() -> {
         try {
           // A binding without a live messenger is stale; drop it and bind again
           if (bound && remote == null) {
@@ -90,9 +95,12 @@ final class PluginClient implements AutoCloseable {
           waiting.countDown();
         }
       });
-      // A timeout or failed bind is reported as the plugin service APK being absent.
-      if (!waiting.await(8, TimeUnit.SECONDS) || remote == null)
+      // A timeout or failed bind is reported as the plugin service APK being absent. Releasing the
+      // latch lets the next call bind again.
+      if (!gate.await(8, TimeUnit.SECONDS) || (messenger = remote) == null) {
+        gate.countDown();
         throw new IllegalStateException("请先安装同版本憨豆插件服务APK");
+      }
     }
     int id = sequence.incrementAndGet();
     CompletableFuture<Bundle> response = new CompletableFuture<>();
@@ -104,7 +112,7 @@ final class PluginClient implements AutoCloseable {
       Message message = Message.obtain(null, 1);
       message.replyTo = receiver;
       message.setData(envelope);
-      remote.send(message);
+      messenger.send(message);
       Bundle result = response.get(25, TimeUnit.SECONDS);
       // An "error" key becomes the exception message. A missing "result" yields an empty object.
       if (result.containsKey("error")) throw new IllegalStateException(result.getString("error"));

@@ -1052,12 +1052,12 @@ final class SiteBrowser {
         if (category.equals("LIVE")) return;
         addFilterRow(new String[]{"最新", "最热", "好评"}, new String[]{"newest", "hot", "rating"},
                 sort, value -> { sort = value; open(category, 1, query); });
-        // In landscape the filter rows start collapsed. The toggle redraws the last catalog
-        // without a new request.
+        // In landscape the filter rows start collapsed. The toggle redraws this catalog without a
+        // new request; while it is still loading, it shows the new state when it arrives.
         if (host.getResources().getConfiguration().orientation ==
                 android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
             content.addView(mobileChip(showLandscapeFilters ? "收起筛选" : "展开筛选",
-                    false, () -> { showLandscapeFilters = !showLandscapeFilters; renderCatalog(lastCatalog); }));
+                    false, () -> { showLandscapeFilters = !showLandscapeFilters; if (response == lastCatalog) renderCatalog(response); }));
             if (!showLandscapeFilters) return;
         }
         JSONObject filterInfo = response.optJSONObject("filters");

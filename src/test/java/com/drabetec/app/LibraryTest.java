@@ -62,6 +62,11 @@ public class LibraryTest extends Screens {
         tap("展开筛选");
         see("筛选：全部类型");
         see("收起筛选");
+        Device.find("电视剧").performClick();
+        Device.find("收起筛选").performClick();
+        Device.settle();
+        see("电视剧 · 6 部");
+        see("展开筛选");
     }
 
     @Test public void filmDetailsShowSourcesEpisodeBatchesRelatedAndHistory() throws Exception {

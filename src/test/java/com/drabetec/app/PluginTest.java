@@ -1,7 +1,18 @@
 package com.drabetec.app;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class PluginTest extends Screens {
@@ -56,6 +67,39 @@ public class PluginTest extends Screens {
         tap("山谷来信");
         tap("正片");
         see("观看权限已到期，请扫码续期");
+    }
+
+    @Test public void callsMadeWhileConnectingShareTheConnection() throws Exception {
+        PluginClient client = new PluginClient(Device.launch(Device.WIDE));
+        ExecutorService callers = Executors.newFixedThreadPool(2);
+        Future<JSONObject> first = callers.submit(() -> client.call(new JSONObject().put("method", "list")));
+        Future<JSONObject> second = callers.submit(() -> client.call(new JSONObject().put("method", "list")));
+        Thread.sleep(200);
+        while (!first.isDone() || !second.isDone()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            Thread.sleep(10);
+        }
+        assertTrue(first.get().has("sites"));
+        assertTrue(second.get().has("sites"));
+        client.close();
+        callers.shutdown();
+    }
+
+    @Test public void aTicketRefreshThatMeetsAnotherCallWaitsForIt() throws Exception {
+        Device.launch(Device.WIDE);
+        tap("片源中心");
+        tap("贝塔视频");
+        tap("纪录片");
+        tap("草原  4K");
+        tap("正片");
+        Device.waitFor(235_000);
+        CountDownLatch hold = new CountDownLatch(1);
+        Device.activity().request(() -> hold.await(30, TimeUnit.SECONDS), value -> { });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        hold.countDown();
+        Device.waitFor(70_000);
+        assertTrue(Device.activity().isSitePlaying());
+        notSee("播放授权已到期，请刷新权限后继续");
     }
 
     @Test public void aTicketEndsWithTheEntitlementWhenThatComesFirst() throws Exception {
