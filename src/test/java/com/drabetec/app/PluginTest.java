@@ -16,6 +16,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class PluginTest extends Screens {
+    /** Plays 贝塔视频's 草原 4K from the source centre: playback outside the site browser. */
+    static void playMeadow() throws Exception {
+        tap("片源中心");
+        tap("贝塔视频");
+        tap("纪录片");
+        tap("草原  4K");
+        tap("正片");
+    }
+
     @Test public void sourceCenterListsSitesCategoriesPagesSearchesAndPlays() throws Exception {
         Device.launch(Device.WIDE);
         tap("片源中心");
@@ -87,11 +96,7 @@ public class PluginTest extends Screens {
 
     @Test public void aTicketRefreshThatMeetsAnotherCallWaitsForIt() throws Exception {
         Device.launch(Device.WIDE);
-        tap("片源中心");
-        tap("贝塔视频");
-        tap("纪录片");
-        tap("草原  4K");
-        tap("正片");
+        playMeadow();
         Device.waitFor(235_000);
         CountDownLatch hold = new CountDownLatch(1);
         Device.activity().request(() -> hold.await(30, TimeUnit.SECONDS), value -> { });
@@ -105,11 +110,7 @@ public class PluginTest extends Screens {
     @Test public void aTicketEndsWithTheEntitlementWhenThatComesFirst() throws Exception {
         Device.launch(Device.WIDE);
         server().expireAll(40);
-        tap("片源中心");
-        tap("贝塔视频");
-        tap("纪录片");
-        tap("草原  4K");
-        tap("正片");
+        playMeadow();
         Device.waitFor(20_000);
         assertTrue(Device.activity().isSitePlaying());
         Device.waitFor(25_000);
