@@ -119,15 +119,14 @@ final class Api {
                 }
                 bytes = out.toByteArray();
             }
-            final int httpStatus = status;
             JSONObject json;
             try {
                 json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
             } catch (JSONException error) {
                 // For a body that is not JSON, the message depends only on the HTTP status.
-                String message = httpStatus == 403 ? "网络入口拒绝请求（403），请联系管理员检查代理规则" :
-                        httpStatus == 429 ? "请求过于频繁，请稍后再试" :
-                        "服务器返回异常（HTTP " + httpStatus + "），请稍后重试";
+                String message = status == 403 ? "网络入口拒绝请求（403），请联系管理员检查代理规则" :
+                        status == 429 ? "请求过于频繁，请稍后再试" :
+                        "服务器返回异常（HTTP " + status + "），请稍后重试";
                 throw new Error(status, message);
             }
             // A missing "code" falls back to the HTTP status. A 200 reply without "code" therefore

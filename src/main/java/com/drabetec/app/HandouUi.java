@@ -179,17 +179,16 @@ final class HandouUi {
       body.addView(label("正在读取榜单…", 15, muted));
       return;
     }
-    JSONObject examplesPayload = result;
-    body.addView(label(examplesPayload.optString("note"), 11, bg == 0xFF11151A ? 0xFFC7B9A6 : 0xFF5F5448));
-    JSONArray examples = examplesPayload.optJSONArray("items");
-    if (examples != null) {
-      for (int index = 0; index < examples.length(); index += 1) {
-        JSONObject item = examples.optJSONObject(index);
+    body.addView(label(result.optString("note"), 11, bg == 0xFF11151A ? 0xFFC7B9A6 : 0xFF5F5448));
+    JSONArray items = result.optJSONArray("items");
+    if (items != null) {
+      for (int index = 0; index < items.length(); index += 1) {
+        JSONObject item = items.optJSONObject(index);
         if (item != null) body.addView(rankCard(item));
       }
     }
     // 24 entries per page
-    int total = Math.max(1, (examplesPayload.optInt("total") + 23) / 24);
+    int total = Math.max(1, (result.optInt("total") + 23) / 24);
     LinearLayout pager = new LinearLayout(host);
     if (rankPage > 1) pager.addView(button("上一页", () -> rank(rankKind, rankPage - 1)));
     pager.addView(label("  " + rankPage + " / " + total + "  ", 14, muted));
