@@ -120,8 +120,8 @@ final class HandouUi {
     tabs.setBackgroundColor(panel);
     String[] keys = {"HOME", "RANK", "ME"};
     for (String key : keys) {
-      String labels = key.equals("HOME") ? "⌂\n首页" : key.equals("RANK") ? "↗\n排行" : "◎\n我的";
-      TextView tab = button(labels, () -> browser.handouTab(key));
+      String caption = key.equals("HOME") ? "⌂\n首页" : key.equals("RANK") ? "↗\n排行" : "◎\n我的";
+      TextView tab = button(caption, () -> browser.handouTab(key));
       tab.setTextColor(key.equals(active) ? accent : muted);
       tab.setContentDescription("底部" + (key.equals("HOME") ? "首页" : key.equals("RANK") ? "排行" : "我的"));
       tabs.addView(tab, new LinearLayout.LayoutParams(0, dp(60), 1));
@@ -290,8 +290,8 @@ final class HandouUi {
       HorizontalScrollView scroll = new HorizontalScrollView(host);
       LinearLayout row = new LinearLayout(host);
       // Shows at most six history entries. The full list is on the history screen.
-      for (int limit = 0; limit < Math.min(6, history.length()); limit += 1) {
-        JSONObject value = history.optJSONObject(limit);
+      for (int index = 0; index < Math.min(6, history.length()); index += 1) {
+        JSONObject value = history.optJSONObject(index);
         LinearLayout item = column();
         item.setPadding(0, 0, dp(8), 0);
         item.addView(browser.handouPoster(value, 84), new LinearLayout.LayoutParams(dp(104), dp(84)));
@@ -493,12 +493,12 @@ final class HandouUi {
       JSONArray items = data.optJSONArray("items");
       if (items == null || items.length() == 0) page.addView(label("还没有内容，分享你的观影感受吧", 15, muted));
       else for (int index = 0; index < items.length(); index += 1) {
-        JSONObject value2 = items.optJSONObject(index); LinearLayout card = column(); card.setPadding(dp(12), dp(8), dp(12), dp(12));
-        card.setBackground(round(panel, 10)); card.addView(label(value2.optString("author") + (value2.optString("status").equals("pending") ? " · 待审核（仅自己可见）" : ""), 12, muted));
+        JSONObject entry = items.optJSONObject(index); LinearLayout card = column(); card.setPadding(dp(12), dp(8), dp(12), dp(12));
+        card.setBackground(round(panel, 10)); card.addView(label(entry.optString("author") + (entry.optString("status").equals("pending") ? " · 待审核（仅自己可见）" : ""), 12, muted));
         // Scores are whole stars from 1 to 5, shown doubled as points out of ten. For example, 4
         // stars shows ★★★★ · 8分.
-        if (kind.equals("review")) card.addView(label("★".repeat(value2.optInt("score")) + " · " + value2.optInt("score") * 2 + "分", 14, accent));
-        card.addView(label(value2.optString("text"), 15, text)); page.addView(card);
+        if (kind.equals("review")) card.addView(label("★".repeat(entry.optInt("score")) + " · " + entry.optInt("score") * 2 + "分", 14, accent));
+        card.addView(label(entry.optString("text"), 15, text)); page.addView(card);
       }
       // 20 entries per page
       if (discussionPage > 1) page.addView(button("上一页", () -> community(page, video, kind, discussionPage - 1)));
@@ -527,7 +527,7 @@ final class HandouUi {
       // Disabled while the request runs to prevent a double submit, and re-enabled only if the
       // request fails.
       dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-      host.navigate(() -> host.api.call("/documentary/films/" + video.optString("id") + "/community?kind=" + kind, payload), value2 -> {
+      host.navigate(() -> host.api.call("/documentary/films/" + video.optString("id") + "/community?kind=" + kind, payload), ignored -> {
         dialog.dismiss(); toast("已提交，审核后公开"); host.refreshEmbeddedDetails();
       }, () -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true));
     }));

@@ -565,13 +565,13 @@ final class HomeScreen {
     static void remember(android.content.Context context, long id, String title) {
         try {
             JSONArray old = new JSONArray(context.getSharedPreferences("home-history", 0).getString("entries", "[]"));
-            JSONArray run = new JSONArray();
-            run.put(new JSONObject().put("id", id).put("title", title));
-            for (int i = 0; i < old.length() && run.length() < 60; i++) {
+            JSONArray updated = new JSONArray();
+            updated.put(new JSONObject().put("id", id).put("title", title));
+            for (int i = 0; i < old.length() && updated.length() < 60; i++) {
                 JSONObject item = old.optJSONObject(i);
-                if (item != null && item.optLong("id") != id) run.put(item);
+                if (item != null && item.optLong("id") != id) updated.put(item);
             }
-            context.getSharedPreferences("home-history", 0).edit().putString("entries", run.toString()).apply();
+            context.getSharedPreferences("home-history", 0).edit().putString("entries", updated.toString()).apply();
         } catch (Exception ignored) {
         }
     }
@@ -681,9 +681,9 @@ final class HomeScreen {
             paint.setTextSize(dp(wide ? 19 : 16));
             // Ellipsized at 65% of the width so the title stops before the play icon centred at
             // 78%.
-            CharSequence short_title = android.text.TextUtils.ellipsize(title, new TextPaint(paint),
+            CharSequence shortTitle = TextUtils.ellipsize(title, new TextPaint(paint),
                     w * .65f, TextUtils.TruncateAt.END);
-            canvas.drawText(short_title.toString(), dp(12), h * .56f, paint);
+            canvas.drawText(shortTitle.toString(), dp(12), h * .56f, paint);
             paint.setTypeface(Typeface.DEFAULT);
             paint.setTextSize(dp(10));
             paint.setColor(0xffadbec4);

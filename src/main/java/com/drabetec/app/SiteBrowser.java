@@ -1307,9 +1307,9 @@ final class SiteBrowser {
         int last = Math.min(episodes.length(), first + 48); String[] labels = new String[last - first];
         for (int i = first; i < last; i++) labels[i-first] = episodes.optJSONObject(i).optString("title");
         new AlertDialog.Builder(host).setTitle("选集").setItems(labels,
-                (d, which) -> { JSONObject e = episodes.optJSONObject(first + which);
+                (dialog, which) -> { JSONObject episode = episodes.optJSONObject(first + which);
                     // Unavailable episodes stay listed but only show a toast.
-                    if (e.optBoolean("available", true)) play(source, e); else Toast.makeText(host, "此集暂无播放地址", Toast.LENGTH_SHORT).show();
+                    if (episode.optBoolean("available", true)) play(source, episode); else Toast.makeText(host, "此集暂无播放地址", Toast.LENGTH_SHORT).show();
                 }).setNegativeButton("取消", null).show();
     }
     /**
