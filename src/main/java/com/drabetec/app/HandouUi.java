@@ -367,7 +367,7 @@ final class HandouUi {
     // the chooser's target through the clip data and FLAG_GRANT_READ_URI_PERMISSION.
     Uri uri = Uri.parse("content://" + host.getPackageName() + ".files/app.apk");
     send.putExtra(Intent.EXTRA_STREAM, uri);
-    send.putExtra(Intent.EXTRA_TEXT, "憨豆 · 0.19.0");
+    send.putExtra(Intent.EXTRA_TEXT, "憨豆 · " + BuildConfig.VERSION_NAME);
     send.setClipData(ClipData.newRawUri("憨豆安装包", uri)); send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     try { host.startActivity(Intent.createChooser(send, "分享憨豆安装包")); }
     catch (Exception error) { toast("没有可分享安装包的应用"); }
@@ -393,7 +393,7 @@ final class HandouUi {
     body.addView(button("免责声明                              ›", () -> notice("免责声明", "影片信息和线路由服务端维护。内容权利归相应权利人所有；发现错误或权利问题请通过运营方公布的渠道反馈。未经许可不得传播、销售或复制内容。")));
     body.addView(button("隐私政策                              ›", () -> notice("隐私政策",
       "本机保存登录凭据、收藏、观看记录和设置；服务端处理账号、会员权益、播放授权、订单及主动提交的讨论和影评。讨论审核后公开，公开作者名称使用用户编号尾号。应用不读取通讯录。请勿在讨论中填写个人敏感信息。此页为当前功能的数据处理说明，正式发布前需由运营方补充主体、联系方式、保存期限和注销渠道。")));
-    body.addView(button("版本检测                   v0.19.0", this::version));
+    body.addView(button("版本检测                   v" + BuildConfig.VERSION_NAME, this::version));
     body.addView(button("清除缓存                              ›", () -> new AlertDialog.Builder(host).setTitle("清除缓存")
       .setMessage("清理封面与列表缓存，保留登录、收藏和观看记录。")
       .setPositiveButton("清除", (dialog, which) -> { PosterCache.trimMemory(); browser.handouClearCache(); clean(host.getCacheDir()); toast("缓存已清理"); })
@@ -423,7 +423,7 @@ final class HandouUi {
         // Reads at most 32768 bytes, so a longer body is cut off before parsing.
         try (InputStream input = connection.getInputStream()) { return new JSONObject(new String(input.readNBytes(32768), StandardCharsets.UTF_8)); }
       } finally { connection.disconnect(); }
-    }, latest -> notice("版本检测", "当前版本：0.19.0\n服务器发布版本：" + ((JSONObject) latest).optString("version", "未知") + "\n测试版可能高于已公开下载的版本。"),
+    }, latest -> notice("版本检测", "当前版本：" + BuildConfig.VERSION_NAME + "\n服务器发布版本：" + ((JSONObject) latest).optString("version", "未知") + "\n测试版可能高于已公开下载的版本。"),
       () -> toast("暂时无法检查版本，请稍后重试"));
   }
   void downloads() {

@@ -564,14 +564,14 @@ final class HomeScreen {
      */
     static void remember(android.content.Context context, long id, String title) {
         try {
-            JSONArray old = new JSONArray(context.getSharedPreferences("home-history", 0).getString("entries", "[]"));
+            JSONArray old = new JSONArray(context.getSharedPreferences("home-history", MainActivity.MODE_PRIVATE).getString("entries", "[]"));
             JSONArray updated = new JSONArray();
             updated.put(new JSONObject().put("id", id).put("title", title));
             for (int i = 0; i < old.length() && updated.length() < 60; i++) {
                 JSONObject item = old.optJSONObject(i);
                 if (item != null && item.optLong("id") != id) updated.put(item);
             }
-            context.getSharedPreferences("home-history", 0).edit().putString("entries", updated.toString()).apply();
+            context.getSharedPreferences("home-history", MainActivity.MODE_PRIVATE).edit().putString("entries", updated.toString()).apply();
         } catch (Exception ignored) {
         }
     }
@@ -583,7 +583,7 @@ final class HomeScreen {
     private Set<Long> history() {
         Set<Long> ids = new HashSet<>();
         try {
-            JSONArray array = new JSONArray(host.getSharedPreferences("home-history", 0).getString("entries", "[]"));
+            JSONArray array = new JSONArray(host.getSharedPreferences("home-history", MainActivity.MODE_PRIVATE).getString("entries", "[]"));
             for (int i = 0; i < array.length(); i++) ids.add(array.getJSONObject(i).optLong("id"));
         } catch (Exception ignored) {
         }

@@ -46,7 +46,7 @@ public final class InviteFileProvider extends ContentProvider {
         try {
             File file = file(uri);
             cursor.addRow(new Object[]{"/app.apk".equals(uri.getPath()) ?
-                    "憨豆-0.19.0.apk" : "憨豆邀请海报.png", file.length()});
+                    "憨豆-" + BuildConfig.VERSION_NAME + ".apk" : "憨豆邀请海报.png", file.length()});
         } catch (FileNotFoundException ignored) { }
         return cursor;
     }

@@ -150,11 +150,11 @@ public class MainActivity extends Activity {
             BG=0xff11151a;PANEL=0xff222830;WHITE=0xffeeeeee;MUTED=0xffa3abb5;
         }
         restoreSystemBars();
-        vault=new TokenVault(this); api=new Api(getPreferences(MODE_PRIVATE).getString("server","https://api.service.example"));
+        vault=new TokenVault(this); api=new Api(getPreferences(MODE_PRIVATE).getString("server",BuildConfig.API_BASE_URL));
         api.token=vault.get();
         // One-time migration: reset to the default endpoint and drop stored credentials.
         if(!getPreferences(MODE_PRIVATE).getBoolean("endpointPrivacy015",false)){
-            api.baseUrl="https://api.service.example"; api.token="";vault.clear();
+            api.baseUrl=BuildConfig.API_BASE_URL; api.token="";vault.clear();
             getPreferences(MODE_PRIVATE).edit().putString("server",api.baseUrl).remove("lastBuildEndpoint")
                 .putBoolean("endpointPrivacy015",true).apply();
         }

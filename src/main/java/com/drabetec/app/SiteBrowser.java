@@ -105,7 +105,7 @@ final class SiteBrowser {
     SiteBrowser(MainActivity host) {
         this.host = host;
         boolean phone = host.isPhoneUi();
-        boolean dark = phone && host.getSharedPreferences("handou", 0).getBoolean("dark", false);
+        boolean dark = phone && host.getSharedPreferences("handou", MainActivity.MODE_PRIVATE).getBoolean("dark", false);
         BG = dark ? 0xFF11151A : phone ? 0xFFF5F5F7 : OLD_BG;
         PANEL = dark ? 0xFF222830 : phone ? 0xFFEDEDF0 : 0xFF202329;
         WHITE = dark ? 0xFFEEEEEE : phone ? 0xFF222222 : 0xFFEEEEEE;
@@ -900,14 +900,14 @@ final class SiteBrowser {
      */
     private void remember(JSONObject item) {
         try {
-            JSONArray previous = new JSONArray(host.getSharedPreferences("site-history", 0).getString("items", "[]"));
+            JSONArray previous = new JSONArray(host.getSharedPreferences("site-history", MainActivity.MODE_PRIVATE).getString("items", "[]"));
             JSONArray updated = new JSONArray();
             updated.put(item);
             for (int i = 0; i < previous.length() && updated.length() < 60; i++) {
                 JSONObject value = previous.optJSONObject(i);
                 if (value != null && !value.optString("id").equals(item.optString("id"))) updated.put(value);
             }
-            host.getSharedPreferences("site-history", 0).edit().putString("items", updated.toString()).apply();
+            host.getSharedPreferences("site-history", MainActivity.MODE_PRIVATE).edit().putString("items", updated.toString()).apply();
         } catch (Exception ignored) {
         }
     }
@@ -918,7 +918,7 @@ final class SiteBrowser {
         detailVisible = false;
         frame("最近浏览", "继续发现你感兴趣的影片", true);
         try {
-            JSONArray items = new JSONArray(host.getSharedPreferences("site-history", 0).getString("items", "[]"));
+            JSONArray items = new JSONArray(host.getSharedPreferences("site-history", MainActivity.MODE_PRIVATE).getString("items", "[]"));
             if (items.length() == 0) {
                 content.addView(label("暂时没有观看记录", 17, MUTED));
                 return;
@@ -1165,7 +1165,7 @@ final class SiteBrowser {
     void handouDetails(JSONObject item) { details(item); }
 
     JSONArray handouHistory() {
-        try { return new JSONArray(host.getSharedPreferences("site-history", 0)
+        try { return new JSONArray(host.getSharedPreferences("site-history", MainActivity.MODE_PRIVATE)
                 .getString("items", "[]")); } catch (Exception e) { return new JSONArray(); }
     }
 
