@@ -718,9 +718,10 @@ public class MainActivity extends Activity {
      * These are fields so removeCallbacks can match the exact instances that were posted.
      */
     private final Runnable entitlementCheck = this::checkDuringPlayback;
-    // request() would drop the refresh while another call is in flight, so it is retried in 2 s.
-    private final Runnable ticketRefresh=()->{if(sitePlaybackReturn!=null)renewSitePlayback();
-        else if(busy)handler.postDelayed(this.ticketRefresh,2_000);else refreshPlayback();};
+    // request() would drop the renewal or refresh while another call is in flight, so it is
+    // retried in 2 s.
+    private final Runnable ticketRefresh=()->{if(busy)handler.postDelayed(this.ticketRefresh,2_000);
+        else if(sitePlaybackReturn!=null)renewSitePlayback();else refreshPlayback();};
     private final Runnable ticketExpiry=()->{stopPlayer();showRenewal(null,"播放授权已到期，请刷新权限后继续");};
     private void checkDuringPlayback(){ if(player==null||!foreground)return;
         request(()->api.call("/entitlement",null),response->{JSONObject entitlement=(JSONObject)response;
@@ -734,9 +735,7 @@ public class MainActivity extends Activity {
         request(pluginTicket==null?()->api.call("/episodes/"+currentEpisode+"/play",new JSONObject()):pluginTicket,
             result->renderPlayer((JSONObject)result,position));}
     private void renewSitePlayback(){if(player==null||!foreground||currentPlaybackTicket==null)return;
-        // request() would drop the renewal while another call is in flight, so it is retried in 2
-        // s.
-        if(busy){handler.postDelayed(ticketRefresh,2_000);return;}String filmId=currentPlaybackTicket.optString("filmId");
+        String filmId=currentPlaybackTicket.optString("filmId");
         String session=currentPlaybackTicket.optString("playbackSessionId");int start=generation;
         request(()->api.call("/documentary/renew",new JSONObject().put("filmId",filmId)
             .put("playbackSessionId",session)),result->{if(player==null||generation!=start)return;
